@@ -9,6 +9,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +26,9 @@ import com.seldaren.stubs.VoiceBridge;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +52,7 @@ public class Launch {
     private Dialog dialog;
     private int logs, toasts;
     private Object asked;
+    private final Set<View> watched = new HashSet<>();
 
     @Test public void start() throws Exception {
         Host.prepare(app);
@@ -94,16 +99,17 @@ public class Launch {
         }
         System.out.println("start: " + intent.getComponent().getClassName());
         try {
-            running.add(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Activity.class), intent).setup());
+            ActivityController<?> controller = Robolectric.buildActivity(Class.forName(intent.getComponent()
+                    .getClassName()).asSubclass(Activity.class), intent).create();
+            running.add(controller);
+            screen();
+            controller.start().postCreate(null).resume().visible();
         } catch (ClassNotFoundException error) { throw new IllegalStateException(error); }
     }
 
     /** Prints what changed; false goes on idling. */
     private boolean changed() {
-        StringBuilder text = new StringBuilder();
-        for (ActivityController<?> controller : running) describe(controller.get().getWindow().getDecorView(), text);
-        if (!text.toString().equals(screen)) System.out.println("screen:" + (screen = text.toString()));
+        screen();
         List<ShadowLog.LogItem> items = ShadowLog.getLogs();
         for (; logs < items.size(); logs++) {
             ShadowLog.LogItem item = items.get(logs);
@@ -124,10 +130,22 @@ public class Launch {
         return shown() != null || running.stream().anyMatch(c -> c.get() instanceof NativeGameActivity);
     }
 
-    private static void describe(View view, StringBuilder text) {
+    private void screen() {
+        StringBuilder text = new StringBuilder();
+        for (ActivityController<?> controller : running) describe(controller.get().getWindow().getDecorView(), text);
+        if (!text.toString().equals(screen)) System.out.println("screen:" + (screen = text.toString()));
+    }
+
+    /** Lists the texts and buttons of VIEW; each text prints the screen again when it changes. */
+    private void describe(View view, StringBuilder text) {
         if (view instanceof Button) text.append(" [").append(((Button) view).getText())
                 .append(view.isEnabled() ? "]" : " (inactivo)]");
         else if (view instanceof TextView) text.append(" | ").append(((TextView) view).getText());
+        if (view instanceof TextView && watched.add(view)) ((TextView) view).addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence before, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence now, int start, int before, int count) {}
+            @Override public void afterTextChanged(Editable now) { screen(); }
+        });
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) describe(((ViewGroup) view).getChildAt(i), text);
     }
