@@ -67,7 +67,7 @@ public final class Host {
     public static File apk(File folder, int versionCode, String alias) throws Exception {
         File apk = new File(folder, "update-" + versionCode + "-" + alias + ".apk");
         run("aapt", "package", "-f", "-M", "src/main/AndroidManifest.xml", "-S", "src/main/res", "-A", "src/main/assets",
-                "-I", "/usr/share/android-framework-res/framework-res.apk", "--version-code", "" + versionCode,
+                "-I", "/usr/share/android-framework-res/framework-res.apk", "--version-code", "" + versionCode, "--replace-version",
                 "-F", apk.getPath());
         run("jarsigner", "-keystore", FOLDER + "keys.p12", "-storepass", new String(PASSWORD), apk.getPath(), alias);
         return apk;
