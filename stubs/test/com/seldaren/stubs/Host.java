@@ -80,8 +80,10 @@ public final class Host {
 
     /** Runs the main looper in real time until DONE says so or MILLIS have passed. */
     public static boolean idle(long millis, BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        for (long clock = System.currentTimeMillis(), end = clock + millis; clock < end; ) {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+            clock = now;
             if (done.getAsBoolean()) return true;
             Thread.sleep(10);
         }

@@ -27,6 +27,7 @@ public final class VoiceBridge extends WebSocketServer {
     public static VoiceBridge serve() throws Exception {
         VoiceBridge bridge = new VoiceBridge();
         bridge.setReuseAddr(true);
+        bridge.setConnectionLostTimeout(1);
         bridge.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(Host.tls()));
         bridge.start();
         return bridge;

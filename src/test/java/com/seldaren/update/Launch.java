@@ -72,7 +72,7 @@ public class Launch {
                 if (link.isBlank()) continue;
                 System.out.println("link: " + link);
                 ((NativeGameActivity) game).openUrl(link);
-                Host.idle(400, this::changed);
+                Host.idle(400, this::printed);
                 Object request = shadowOf(game).getLastRequestedPermission();
                 if (request != null && request != asked) {
                     asked = request;
@@ -82,10 +82,10 @@ public class Launch {
                             new int[] {PackageManager.PERMISSION_GRANTED});
                 }
             }
-            if (links != null) Host.idle(1500, this::changed);
+            if (links != null) Host.idle(1500, this::printed);
             System.out.println("speaker: loudest sample played " + ShadowSpeaker.peak);
             for (ActivityController<?> controller : running) controller.pause().stop().destroy();
-            Host.idle(200, this::changed);
+            Host.idle(200, this::printed);
         } finally {
             bridge.stop();
             UpdateHost.stop();
@@ -107,7 +107,9 @@ public class Launch {
         } catch (ClassNotFoundException error) { throw new IllegalStateException(error); }
     }
 
-    /** Prints what changed; false goes on idling. */
+    private boolean printed() { changed(); return false; }
+
+    /** Prints what changed; true once the game runs or a dialog waits. */
     private boolean changed() {
         screen();
         List<ShadowLog.LogItem> items = ShadowLog.getLogs();
