@@ -8,41 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.provider.Settings;
 
 import com.seldaren.stubs.Host;
-import com.seldaren.stubs.UpdateHost;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class ApkTest {
-    final Application app = RuntimeEnvironment.getApplication();
-    File published;
+public class ApkTest extends Booting {
     BootActivity boot;
-
-    @Before public void host() throws Exception {
-        Host.prepare(app);
-        published = Files.createTempDirectory("published").toFile();
-        UpdateHost.start(published);
-    }
-
-    @After public void stop() { UpdateHost.stop(); }
 
     /** Publishes APK as versionCode 2 (with HASH, when given), boots and returns the offer. */
     AlertDialog offer(File apk, String hash) throws Exception {
@@ -83,7 +65,7 @@ public class ApkTest {
             assertArrayEquals(Files.readAllBytes(apk.toPath()), served.readAllBytes());
         }
         shadowOf(boot).receiveResult(install, Activity.RESULT_CANCELED, null);
-        BootTest.boot(boot);
+        boot(boot);
     }
 
     @Test public void invalidApksAreRefused() throws Exception {
@@ -92,7 +74,7 @@ public class ApkTest {
         String[] hashes = {UpdateVerifier.hash(Host.apk(published, 4, "app")), null, null};
         for (int i = 0; i < apks.length; i++) {
             offer(apks[i], hashes[i]).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            assertTrue(Host.idle(10000, () -> BootTest.status(boot)
+            assertTrue(Host.idle(10000, () -> status(boot)
                     .equals("No se pudo descargar una APK valida. Puedes entrar con tu version actual.")));
             assertFalse(new File(app.getFilesDir(), "apk-updates/package.apk").exists());
         }
@@ -101,12 +83,12 @@ public class ApkTest {
     @Test public void laterCancelOrNoPermissionStartsTheGame() throws Exception {
         File apk = Host.apk(published, 2, "app");
         offer(apk, null).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        BootTest.boot(boot);
+        boot(boot);
         offer(apk, null).cancel();
-        BootTest.boot(boot);
+        boot(boot);
         offer(apk, null).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         dialog("Permitir la actualizacion").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(boot).receiveResult(requested(72), Activity.RESULT_CANCELED, null);
-        BootTest.boot(boot);
+        boot(boot);
     }
 }

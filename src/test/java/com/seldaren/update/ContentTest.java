@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Intent;
 
-import com.seldaren.stubs.Host;
 import com.seldaren.stubs.UpdateHost;
 
 import java.io.File;
@@ -19,27 +17,11 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class ContentTest {
-    final Application app = RuntimeEnvironment.getApplication();
-    File published, folder;
-
-    @Before public void host() throws Exception {
-        Host.prepare(app);
-        published = Files.createTempDirectory("published").toFile();
-        folder = new File(app.getFilesDir(), "native-updates");
-        UpdateHost.start(published);
-    }
-
-    @After public void stop() { UpdateHost.stop(); }
+public class ContentTest extends Booting {
+    final File folder = new File(app.getFilesDir(), "native-updates");
 
     /** Publishes content SEQUENCE: a zip with one listed file. Returns its payload.json. */
     JSONObject publish(int sequence) throws Exception {
@@ -70,9 +52,9 @@ public class ContentTest {
     /** One start: the boot screen, then the game activity when PLAY (the engine confirms the boot). */
     String start(boolean play) throws Exception {
         BootActivity boot = Robolectric.setupActivity(BootActivity.class);
-        Intent game = BootTest.boot(boot);
+        Intent game = boot(boot);
         if (play) Robolectric.buildActivity(NativeGameActivity.class, game).setup();
-        return BootTest.status(boot);
+        return status(boot);
     }
 
     String mounted() throws Exception {
