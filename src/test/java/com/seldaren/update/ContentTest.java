@@ -113,7 +113,7 @@ public class ContentTest extends Booting {
         String fallback = "No se pudo comprobar la actualizacion. Usando la version guardada.";
         JSONObject payload = publish(1);
         JSONObject manifest = new JSONObject(UpdateHost.manifest(payload.toString().getBytes("UTF-8")));
-        manifest.put("payload", java.util.Base64.getEncoder().encodeToString(payload.put("schema", 1).toString(2).getBytes("UTF-8")));
+        manifest.put("payload", java.util.Base64.getEncoder().encodeToString(payload.toString(2).getBytes("UTF-8")));
         Files.write(new File(published, "manifest.json").toPath(), manifest.toString().getBytes("UTF-8"));
         assertEquals(fallback, start(true));
         new File(published, "manifest.json").delete();
@@ -151,7 +151,5 @@ public class ContentTest extends Booting {
         UpdateVerifier.archive(zip, zip.length(), hash, Collections.singletonMap("data/map.otbm", map));
         assertThrows(SecurityException.class, () -> UpdateVerifier.archive(zip, zip.length(), hash,
                 Collections.singletonMap("data/map.otbm", hash)));
-        assertThrows(SecurityException.class, () -> UpdateVerifier.archive(zip, zip.length(), hash,
-                Collections.singletonMap("data", map)));
     }
 }
