@@ -82,8 +82,10 @@ public class Launch {
                             new int[] {PackageManager.PERMISSION_GRANTED});
                 }
             }
-            if (links != null) Host.idle(1500, this::printed);
-            System.out.println("speaker: loudest sample played " + ShadowSpeaker.peak);
+            if (links != null) {
+                Host.idle(1500, this::printed);
+                System.out.println("speaker: loudest sample played " + ShadowSpeaker.peak);
+            }
             for (ActivityController<?> controller : running) controller.pause().stop().destroy();
             Host.idle(200, this::printed);
         } finally {
