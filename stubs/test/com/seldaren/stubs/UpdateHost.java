@@ -27,7 +27,7 @@ public final class UpdateHost {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(Host.tls()));
         server.createContext(PATH, exchange -> {
-            int code = 500;
+            int code;
             byte[] body = new byte[0];
             try {
                 File file = new File(folder, exchange.getRequestURI().getPath().substring(PATH.length()));
