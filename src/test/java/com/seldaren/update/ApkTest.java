@@ -69,9 +69,8 @@ public class ApkTest extends Booting {
     }
 
     @Test public void invalidApksAreRefused() throws Exception {
-        File good = Host.apk(published, 2, "app");
-        File[] apks = {good, Host.apk(published, 2, "update"), Host.apk(published, 3, "app")};
-        String[] hashes = {UpdateVerifier.hash(Host.apk(published, 4, "app")), null, null};
+        File[] apks = {Host.apk(published, 2, "app"), Host.apk(published, 2, "update"), Host.apk(published, 3, "app")};
+        String[] hashes = {UpdateVerifier.hash(apks[1]), null, null};
         for (int i = 0; i < apks.length; i++) {
             offer(apks[i], hashes[i]).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             assertTrue(Host.idle(10000, () -> status(boot)

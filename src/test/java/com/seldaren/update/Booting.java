@@ -37,9 +37,9 @@ public abstract class Booting {
     @After public void stop() { UpdateHost.stop(); }
 
     /** Boots once and returns the started game intent; the boot screen has finished. */
-    static Intent boot(BootActivity boot) throws Exception {
+    Intent boot(BootActivity boot) throws Exception {
         assertTrue(Host.idle(20000, boot::isFinishing));
-        Intent game = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent game = shadowOf(app).getNextStartedActivity();
         assertEquals(NativeGameActivity.class.getName(), game.getComponent().getClassName());
         return game;
     }

@@ -44,10 +44,7 @@ public class ContentTest extends Booting {
         return payload;
     }
 
-    String slot(JSONObject payload) throws Exception {
-        JSONObject content = payload.getJSONObject("content");
-        return "content-" + content.getLong("sequence") + "-" + content.getString("sha256") + ".zip";
-    }
+    String slot(JSONObject payload) throws Exception { return new ContentStore(app).slot(payload); }
 
     /** One start: the boot screen, then the game activity when PLAY (the engine confirms the boot). */
     String start(boolean play) throws Exception {
@@ -117,25 +114,20 @@ public class ContentTest extends Booting {
         Files.write(new File(published, "manifest.json").toPath(), manifest.toString().getBytes("UTF-8"));
         assertEquals(fallback, start(true));
         new File(published, "manifest.json").delete();
-        JSONObject content = payload.getJSONObject("content");
-        String[][] cases = {{"product", "com.seldaren.mobile.other"}, {"schema", "2"}};
-        for (String[] refused : cases) {
+        for (String[] refused : new String[][] {{"product", "com.seldaren.mobile.other"}, {"schema", "2"}}) {
             write(new JSONObject(payload.toString()).put(refused[0], refused[1]));
             assertEquals(fallback, start(true));
         }
-        String[][] packages = {{"bytes", "1"}, {"sha256", UpdateVerifier.hash(new File(published, "map"))}};
-        for (String[] refused : packages) {
-            write(new JSONObject(payload.toString()).put("content", new JSONObject(content.toString()).put(refused[0], refused[1])));
-            assertEquals(fallback, start(true));
-        }
-        for (String name : new String[] {"data/other.otbm", "../map.otbm"}) {
-            write(new JSONObject(payload.toString()).put("content", new JSONObject(content.toString())
-                    .put("files", new JSONObject().put(name, content.getJSONObject("files").getString("data/map.otbm")))));
-            assertEquals(fallback, start(true));
-        }
-        for (String[] incompatible : new String[][] {{"compatibility", "seldaren-native-191"}, {"minimumAppVersion", "2"}}) {
-            write(new JSONObject(payload.toString()).put("content", new JSONObject(content.toString()).put(incompatible[0], incompatible[1])));
-            assertEquals("Buscando actualizaciones...", start(true));
+        JSONObject content = payload.getJSONObject("content");
+        String map = content.getJSONObject("files").getString("data/map.otbm");
+        Object[][] packages = {{"bytes", 1}, {"sha256", map}, {"files", new JSONObject().put("data/other.otbm", map)},
+                {"files", new JSONObject().put("../map.otbm", map)}, {"compatibility", "seldaren-native-191"},
+                {"minimumAppVersion", 2}};
+        for (int i = 0; i < packages.length; i++) {
+            write(new JSONObject(payload.toString()).put("content",
+                    new JSONObject(content.toString()).put((String) packages[i][0], packages[i][1])));
+            // The last two are incompatible: not downloaded at all, so no fallback message.
+            assertEquals(i < 4 ? fallback : "Buscando actualizaciones...", start(true));
         }
         assertFalse(state().has("current"));
         assertEquals(0, folder.list((dir, name) -> name.endsWith(".zip")).length);
