@@ -279,7 +279,7 @@ public final class BootActivity extends Activity {
         if (cancelled || pendingApk == null || isFinishing()) return;
         // From API 26 the user must allow this app to install packages; request 72 comes back
         // through onActivityResult.
-        if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
             new AlertDialog.Builder(this).setTitle("Permitir la actualizacion")
                     .setMessage("Android necesita tu permiso para instalar la actualizacion de SeldaRen.")
                     .setNegativeButton("Mas tarde", (d, which) -> startGame())
@@ -304,7 +304,7 @@ public final class BootActivity extends Activity {
      */
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        if (request == 72 && Build.VERSION.SDK_INT >= 26 && getPackageManager().canRequestPackageInstalls())
+        if (request == 72 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getPackageManager().canRequestPackageInstalls())
             installApk();
         else if (request == 72 || request == 73) startGame();
     }

@@ -92,7 +92,7 @@ public final class NativeVoice {
         }
         try {
             int leftInset = 0;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 WindowInsets insets = activity.getWindow().getDecorView().getRootWindowInsets();
                 if (insets != null && insets.getDisplayCutout() != null) leftInset = insets.getDisplayCutout().getSafeInsetLeft();
             }
@@ -171,7 +171,7 @@ public final class NativeVoice {
     }
 
     private void requestCapture() {
-        if (Build.VERSION.SDK_INT >= 23 && activity.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             // The channel is remembered so the permission result starts the channel that was
             // requested. The request code 762 must match permission().
             pending = channel; activity.requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, 762);
@@ -287,7 +287,7 @@ public final class NativeVoice {
             super(URI.create(endpoint), new Draft_6455(), Collections.singletonMap("Origin", "https://game-site.example"), 5000);
             this.mode = mode; setConnectionLostTimeout(10);
         }
-        @Override protected void onSetSSLParameters(SSLParameters parameters) { if (Build.VERSION.SDK_INT >= 24) super.onSetSSLParameters(parameters); }
+        @Override protected void onSetSSLParameters(SSLParameters parameters) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) super.onSetSSLParameters(parameters); }
         @Override public void onWebsocketHandshakeReceivedAsClient(WebSocket connection, ClientHandshake request, ServerHandshake response) throws InvalidDataException {
             // The session must match this fixed host name on every API level, including those
             // where SSL parameters are skipped.
