@@ -76,7 +76,7 @@ public final class BootActivity extends Activity {
         root.addView(status);
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setIndeterminate(true);
-        root.addView(progress, new LinearLayout.LayoutParams(-1, 18));
+        root.addView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 18));
         skip = new Button(this);
         skip.setText("Entrar con la version actual");
         skip.setEnabled(false);
@@ -139,8 +139,8 @@ public final class BootActivity extends Activity {
             try {
                 int code = request.getResponseCode();
                 // 404 means nothing is published; this is a normal start, not an error.
-                if (code == 404) { Log.i("PSUPDATE", "no-published-manifest"); startGame(); return; }
-                if (code != 200) throw new IOException("Servidor no disponible");
+                if (code == HttpURLConnection.HTTP_NOT_FOUND) { Log.i("PSUPDATE", "no-published-manifest"); startGame(); return; }
+                if (code != HttpURLConnection.HTTP_OK) throw new IOException("Servidor no disponible");
                 try (InputStream stream = request.getInputStream()) {
                     signed = new JSONObject(new String(ContentStore.read(stream, 2 * 1024 * 1024), "UTF-8"));
                 }
@@ -202,7 +202,7 @@ public final class BootActivity extends Activity {
             throw new IOException("No hay espacio suficiente");
         HttpURLConnection request = connection(address);
         try {
-            if (request.getResponseCode() != 200) throw new IOException("Descarga no disponible");
+            if (request.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Descarga no disponible");
             try (InputStream source = request.getInputStream();
                  FileOutputStream output = new FileOutputStream(destination)) {
                 byte[] buffer = new byte[65536];
