@@ -253,7 +253,7 @@ public final class BootActivity extends Activity {
                             // The archive must be this package, carry exactly the manifest's
                             // version code, be newer than the installed one and have the same
                             // signatures.
-                            if (candidate == null || !candidate.packageName.equals("com.seldaren.mobile.premiumtest")
+                            if (candidate == null || !candidate.packageName.equals(UpdateConfig.PRODUCT)
                                     || candidate.versionCode != apk.getInt("versionCode")
                                     || candidate.versionCode <= installed.versionCode
                                     || !Arrays.equals(candidate.signatures, installed.signatures))

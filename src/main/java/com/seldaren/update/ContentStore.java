@@ -60,7 +60,7 @@ public final class ContentStore {
             UpdateVerifier.signature(payload, signature, certificate);
         }
         JSONObject manifest = new JSONObject(new String(payload, "UTF-8"));
-        if (manifest.getInt("schema") != 1 || !manifest.getString("product").equals("com.seldaren.mobile.premiumtest"))
+        if (manifest.getInt("schema") != 1 || !manifest.getString("product").equals(UpdateConfig.PRODUCT))
             throw new SecurityException("Actualizacion de otro cliente");
         return manifest;
     }
@@ -92,7 +92,7 @@ public final class ContentStore {
     boolean compatible(JSONObject manifest) throws Exception {
         JSONObject payload = manifest.getJSONObject("content");
         // Tag must match exactly and minimumAppVersion must not exceed the installed versionCode.
-        return payload.getString("compatibility").equals("seldaren-native-190-main1")
+        return payload.getString("compatibility").equals(UpdateConfig.COMPATIBILITY)
                 && payload.getInt("minimumAppVersion") <= context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
     }
 
