@@ -114,8 +114,8 @@ public final class NativeVoice {
             try {
                 Uri uri = Uri.parse(text);
                 if ("state".equals(uri.getHost())) {
-                    JSONObject path = new JSONObject(uri.getQueryParameter("data"));
-                    JSONObject next = fixture != null ? fixture.getJSONObject("state") : path;
+                    JSONObject reported = new JSONObject(uri.getQueryParameter("data"));
+                    JSONObject next = fixture != null ? fixture.getJSONObject("state") : reported;
                     if (!next.optBoolean("online", false)) { logout(); return; }
                     long id = next.optLong("id", 0); int x = next.optInt("x", -1), y = next.optInt("y", -1), z = next.optInt("z", -1);
                     // Ids must fit in an unsigned 32-bit value to match speaker ids in binary
