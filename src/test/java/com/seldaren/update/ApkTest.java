@@ -31,8 +31,7 @@ public class ApkTest extends Booting {
         JSONObject entry = new JSONObject().put("versionCode", 2).put("bytes", apk.length())
                 .put("url", "https://game-updates.example/android-updates/stable/" + apk.getName())
                 .put("sha256", hash != null ? hash : UpdateVerifier.hash(apk));
-        Files.write(new File(published, "payload.json").toPath(), new JSONObject().put("schema", 1)
-                .put("product", "com.seldaren.mobile.premiumtest").put("apk", entry).toString().getBytes("UTF-8"));
+        write(new JSONObject().put("schema", 1).put("product", "com.seldaren.mobile.premiumtest").put("apk", entry));
         boot = Robolectric.setupActivity(BootActivity.class);
         return dialog("Actualizacion de SeldaRen");
     }

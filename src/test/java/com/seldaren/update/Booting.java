@@ -16,6 +16,7 @@ import com.seldaren.stubs.UpdateHost;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -35,6 +36,12 @@ public abstract class Booting {
     }
 
     @After public void stop() { UpdateHost.stop(); }
+
+    /** Publishes PAYLOAD as payload.json, which the host signs into manifest.json. */
+    JSONObject write(JSONObject payload) throws Exception {
+        Files.write(new File(published, "payload.json").toPath(), payload.toString().getBytes("UTF-8"));
+        return payload;
+    }
 
     /** Boots once and returns the started game intent; the boot screen has finished. */
     Intent boot(BootActivity boot) throws Exception {

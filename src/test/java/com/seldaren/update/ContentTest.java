@@ -39,11 +39,6 @@ public class ContentTest extends Booting {
         return write(new JSONObject().put("schema", 1).put("product", "com.seldaren.mobile.premiumtest").put("content", content));
     }
 
-    JSONObject write(JSONObject payload) throws Exception {
-        Files.write(new File(published, "payload.json").toPath(), payload.toString().getBytes("UTF-8"));
-        return payload;
-    }
-
     String slot(JSONObject payload) throws Exception { return new ContentStore(app).slot(payload); }
 
     /** One start: the boot screen, then the game activity when PLAY (the engine confirms the boot). */
