@@ -10,6 +10,7 @@ package com.seldaren.stubs;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -54,7 +55,7 @@ public final class VoiceBridge extends WebSocketServer {
         states.put(link, message.getJSONObject("state"));
         for (Map.Entry<WebSocket, JSONObject> other : states.entrySet()) {
             long self = other.getValue().getLong("id");
-            Map<Long, Boolean> muted = new ConcurrentHashMap<>();
+            Map<Long, Boolean> muted = new HashMap<>();
             for (JSONObject state : states.values())
                 if (state.getLong("id") != self) muted.merge(state.getLong("id"), state.getBoolean("muted"), Boolean::logicalAnd);
             JSONArray peers = new JSONArray();
